@@ -57,7 +57,7 @@ public interface IExternalBrowser
 	/*
 	 * Given a JSON object, post it on the server.
 	 */
-	HttpMsgResponse postJson(String jsonPayload, String URL);
+	HttpMsgResponse postJson(String URL, String jsonPayload);
 
 	/*
 	 * Given message parameters, display a simple alert box to the user
