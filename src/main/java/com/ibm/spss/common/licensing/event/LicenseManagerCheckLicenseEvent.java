@@ -1,0 +1,37 @@
+package com.ibm.spss.common.licensing.event;
+
+import com.ibm.spss.common.licensing.LicenseInfo;
+
+import java.util.HashMap;
+
+public class LicenseManagerCheckLicenseEvent extends LicenseManagerEvent
+{
+	private HashMap<String, LicenseInfo> licensedFeatures;
+	private String ibmId;
+	private String iui;
+	private String transactionID;
+
+	public LicenseManagerCheckLicenseEvent(HashMap<String, LicenseInfo> licensedFeatures, String ibmId, String iui, String transactionID)
+	{
+		this.licensedFeatures = licensedFeatures;
+		this.ibmId = ibmId;
+		this.iui = iui;
+		this.transactionID = transactionID;
+	}
+
+	@Override
+	public LicenseManagerResponseEventType getEventType()
+	{
+		return LicenseManagerResponseEventType.CHECK_USER_LICENSE;
+	}
+
+	public HashMap<String, LicenseInfo> getLicensedFeatures()
+	{
+		return licensedFeatures;
+	}
+
+	public String getTransactionID()
+	{
+		return transactionID;
+	}
+}
