@@ -14,7 +14,6 @@ public class OSInfo
 		WIN,
 		MAC,
 		LINUX,
-		UNIX,
 		OTHER
 	}
 
@@ -31,8 +30,6 @@ public class OSInfo
 			return OSType.MAC;
 		if (osName.startsWith("linux"))
 			return OSType.LINUX;
-		if (osName.contains("nix") || osName.contains("aix") || osName.contains("sunos") || osName.contains("bsd"))
-			return OSType.UNIX;
 		return OSType.OTHER;
 	}
 
