@@ -12,10 +12,4 @@ public class Cookie
 	{
 		this.cookie = cookie;
 	}
-
-	@Override
-	public String toString()
-	{
-		return cookie.toString();
-	}
 }

@@ -4,8 +4,6 @@ import com.ibm.spss.common.licensing.ProductUpdateInfo;
 import com.ibm.spss.common.licensing.resources.LicensingResUtil;
 
 import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,9 +11,7 @@ import java.util.Iterator;
 import java.util.TimeZone;
 
 import javax.swing.BoxLayout;
-import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
@@ -76,19 +72,6 @@ public class ProductUpdatePanel extends JPanel
 			locationPanel.add(new JLabel(LicensingResUtil.getString("IDS_LABEL_DOWNLOAD_LOCATION")), BorderLayout.WEST);
 			downloadLocationField = new JTextField(System.getProperty("user.home"));
 			locationPanel.add(downloadLocationField, BorderLayout.CENTER);
-			JButton browseButton = new JButton("...");
-			browseButton.addActionListener(new ActionListener()
-			{
-				@Override
-				public void actionPerformed(ActionEvent e)
-				{
-					JFileChooser chooser = new JFileChooser(getDownloadLocation());
-					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-					if (chooser.showOpenDialog(dialog) == JFileChooser.APPROVE_OPTION)
-						downloadLocationField.setText(chooser.getSelectedFile().getAbsolutePath());
-				}
-			});
-			locationPanel.add(browseButton, BorderLayout.EAST);
 			add(locationPanel, BorderLayout.SOUTH);
 			break;
 		case DOWNLOAD:
@@ -107,8 +90,7 @@ public class ProductUpdatePanel extends JPanel
 
 	//
 	// METHOD NAME: 	registerDialog
-	// DESCRIPTION: 	Keeps the dialog that shows this panel, the parent of the
-	//					folder chooser
+	// DESCRIPTION: 	Keeps the dialog that shows this panel
 	//
 	public void registerDialog(JDialog dialog)
 	{
