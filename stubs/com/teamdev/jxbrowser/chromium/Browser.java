@@ -157,8 +157,12 @@ public class Browser
 		catch (IOException e)
 		{
 			LoggerProvider.LOGGER.info("Loading " + params.url + " failed: " + e);
+			// a failed load still ends with the finish event, as the browser then shows its error page
 			for (LoadListener listener : loadListeners)
+			{
 				listener.onFailLoadingFrame(new FailLoadingEvent());
+				listener.onFinishLoadingFrame(new FinishLoadingEvent());
+			}
 		}
 		finally
 		{
