@@ -7,15 +7,11 @@ import java.util.HashMap;
 public class LicenseManagerCheckLicenseEvent extends LicenseManagerEvent
 {
 	private HashMap<String, LicenseInfo> licensedFeatures;
-	private String ibmId;
-	private String iui;
 	private String transactionID;
 
 	public LicenseManagerCheckLicenseEvent(HashMap<String, LicenseInfo> licensedFeatures, String ibmId, String iui, String transactionID)
 	{
 		this.licensedFeatures = licensedFeatures;
-		this.ibmId = ibmId;
-		this.iui = iui;
 		this.transactionID = transactionID;
 	}
 

@@ -4,12 +4,10 @@ import com.ibm.spss.common.licensing.ProductUpdateInfo;
 
 public class LicenseManagerProductUpdateEvent extends LicenseManagerEvent
 {
-	private String transactionID;
 	private ProductUpdateInfo productUpdateInfo;
 
 	public LicenseManagerProductUpdateEvent(String transactionID, ProductUpdateInfo productUpdateInfo)
 	{
-		this.transactionID = transactionID;
 		this.productUpdateInfo = productUpdateInfo;
 	}
 
