@@ -37,12 +37,12 @@ public class DownloadManager implements DownloadHandler
 	private File downloadDirectory;
 	private Browser browser;
 	private ProductUpdatePanel updatePanel;
-	private boolean downloadCancelled;
-	private boolean downloadCompleted;
-	private JDialog downloadProgressDialog;
-	private File downloadDestinationFile;
-	public boolean downloadStarted;
-	public boolean downloadProcessExit;
+	private volatile boolean downloadCancelled;
+	private volatile boolean downloadCompleted;
+	private volatile JDialog downloadProgressDialog;
+	private volatile File downloadDestinationFile;
+	public volatile boolean downloadStarted;
+	public volatile boolean downloadProcessExit;
 	public boolean isPatchInstaller;
 	private String productName;
 	
@@ -111,7 +111,8 @@ public class DownloadManager implements DownloadHandler
 			@Override
 			public void onFinishLoadingFrame(FinishLoadingEvent fromDeprecated)
 			{
-				downloadStarted = false;
+				// a load that ends before a download is handed over means that no download started
+				downloadStarted = (downloadDestinationFile != null);
 			}
 
 			@Override
