@@ -91,38 +91,38 @@ public class DownloadManager implements DownloadHandler
 		{
 
 			@Override
-			public void onDocumentLoadedInFrame(FrameLoadEvent fromDeprecated)
+			public void onDocumentLoadedInFrame(FrameLoadEvent event)
 			{
 				
 			}
 
 			@Override
-			public void onDocumentLoadedInMainFrame(LoadEvent fromDeprecated)
+			public void onDocumentLoadedInMainFrame(LoadEvent event)
 			{
 				
 			}
 
 			@Override
-			public void onFailLoadingFrame(FailLoadingEvent fromDeprecated)
+			public void onFailLoadingFrame(FailLoadingEvent event)
 			{
 				
 			}
 
 			@Override
-			public void onFinishLoadingFrame(FinishLoadingEvent fromDeprecated)
+			public void onFinishLoadingFrame(FinishLoadingEvent event)
 			{
 				// a load that ends before a download is handed over means that no download started
 				downloadStarted = (downloadDestinationFile != null);
 			}
 
 			@Override
-			public void onProvisionalLoadingFrame(ProvisionalLoadingEvent fromDeprecated)
+			public void onProvisionalLoadingFrame(ProvisionalLoadingEvent event)
 			{
 				
 			}
 
 			@Override
-			public void onStartLoadingFrame(StartLoadingEvent arg0)
+			public void onStartLoadingFrame(StartLoadingEvent event)
 			{
 				downloadStarted = true;
 			}
@@ -214,7 +214,7 @@ public class DownloadManager implements DownloadHandler
 						if ((timeRemainingInMillis > 0) && (timeRemainingInMillis < 1000))
 							timeRemainingInMillis = 1000;
 			            Date timeRemaining = new Date(timeRemainingInMillis);
-						updatePanel.setProgress((int)(item.getPercentComplete()), ((double)item.getCurrentSpeed()) / (1024.0*1024.0), timeRemaining);
+						updatePanel.setProgress(item.getPercentComplete(), item.getCurrentSpeed() / (1024.0*1024.0), timeRemaining);
 					}
 				}
 			}
