@@ -198,10 +198,10 @@ public class LicenseManager {
 		this(tempDir, productName, productVersion, productRootPrefs, enableJxBrowserLogging, appTypeId, externalBrowser, false);
 	}
 	
-	public LicenseManager(File tempDir, String pN, String pV, Preferences productRootPrefs, boolean enableJxBrowserLogging, int appTypeId, IExternalBrowser externalBrowser, boolean forceOffline) {
+	public LicenseManager(File tempDir, String productName, String productVersion, Preferences productRootPrefs, boolean enableJxBrowserLogging, int appTypeId, IExternalBrowser externalBrowser, boolean forceOffline) {
 		getLogger().logTrace("LicenseManager tempdir=" + tempDir.getAbsolutePath());
-		getLogger().logTrace(" LicenseManager productName=" + pN);
-		getLogger().logTrace(" LicenseManager productVersion=" + pV);
+		getLogger().logTrace(" LicenseManager productName=" + productName);
+		getLogger().logTrace(" LicenseManager productVersion=" + productVersion);
 		getLogger().logTrace(" LicenseManager productRootPrefs=" + productRootPrefs.absolutePath());
 		getLogger().logTrace(" LicenseManager jxBrowserLogging=" + enableJxBrowserLogging);
 		getLogger().logTrace(" LicenseManager appTypeId=" + appTypeId);
@@ -214,8 +214,8 @@ public class LicenseManager {
 			this.tempLicDir = createStaticTempDirectory(this.tempDir);
 		}
 		
-		setProductName(pN);
-		productVersion = pV;
+		setProductName(productName);
+		LicenseManager.productVersion = productVersion;
 
 		this.productRootPrefs = productRootPrefs;
 
@@ -443,9 +443,9 @@ public class LicenseManager {
 						
 						if (requestType.compareTo(LIC_RESPONSETYPE_AUTHENTICATE) == 0) { 
 							String userName = (String) jsonMessage.get(LIC_IBM_LOGIN_ID);
-							String password = (String) jsonMessage.get(LIC_IBM_UNIQUE_ID);
+							String uniqueID = (String) jsonMessage.get(LIC_IBM_UNIQUE_ID);
 		
-							LicenseManagerAuthenticationEvent licenseEvent = new LicenseManagerAuthenticationEvent(userName, password);
+							LicenseManagerAuthenticationEvent licenseEvent = new LicenseManagerAuthenticationEvent(userName, uniqueID);
 							fireLicenseManagerResponseEvent(licenseEvent);
 		
 						} else if (requestType.compareTo(LIC_RESPONSETYPE_CHECKLICENSE) == 0) { 
@@ -910,16 +910,16 @@ public class LicenseManager {
 		
 		jsonObject = getCredentialsJSONFromRegistry();
 		if (jsonObject != null) {
-			String mLoginID = (String) jsonObject.get(LIC_IBM_LOGIN_ID);
-			String mUniqueID = (String) jsonObject.get(LIC_IBM_UNIQUE_ID);
-			String mTransactionID = (String)jsonObject.get(LIC_TRANSACTION_ID);
+			String loginID = (String) jsonObject.get(LIC_IBM_LOGIN_ID);
+			String uniqueID = (String) jsonObject.get(LIC_IBM_UNIQUE_ID);
+			String transactionID = (String)jsonObject.get(LIC_TRANSACTION_ID);
 
-			Date mOfflineExpiryDate = convertServerJSONDateToJavaDate((String)jsonObject.get(LIC_OFFLINE_EXPIRY_DATE));
-			Date mCurrentDate = convertServerJSONDateToJavaDate((String)jsonObject.get(LIC_CURRENT_TIME));
-			Boolean mIsTrialLicense = new Boolean((String)jsonObject.get(LIC_IS_TRIAL_LICENSE));
-			HashMap <String,  LicenseInfo> mLicensedFeaturesMap = createLicensedFeatureMap(jsonObject);
+			Date offlineExpiryDate = convertServerJSONDateToJavaDate((String)jsonObject.get(LIC_OFFLINE_EXPIRY_DATE));
+			Date currentDate = convertServerJSONDateToJavaDate((String)jsonObject.get(LIC_CURRENT_TIME));
+			Boolean isTrialLicense = new Boolean((String)jsonObject.get(LIC_IS_TRIAL_LICENSE));
+			HashMap <String,  LicenseInfo> licensedFeaturesMap = createLicensedFeatureMap(jsonObject);
 			
-			credInfo = new CredentialsInfo(mLoginID, mUniqueID, mTransactionID, mCurrentDate, mOfflineExpiryDate, mIsTrialLicense, mLicensedFeaturesMap);
+			credInfo = new CredentialsInfo(loginID, uniqueID, transactionID, currentDate, offlineExpiryDate, isTrialLicense, licensedFeaturesMap);
 		}
 		
 		return credInfo;
@@ -1041,11 +1041,11 @@ public class LicenseManager {
 	// DESCRIPTION: 	Sets the product name and the matching marketplace name.
 	//									
 	//
-	public void setProductName(String pN) {
-		productName = pN;
-		if (pN.contains("odeler")) {
+	public void setProductName(String productName) {
+		this.productName = productName;
+		if (productName.contains("odeler")) {
 			marketPlaceName = "spss-modeler";
-		} else if (pN.contains("tatistics")) {
+		} else if (productName.contains("tatistics")) {
 			marketPlaceName = "spss-statistics";
 		} else {
 			marketPlaceName = "spss-statistics";
@@ -1058,8 +1058,8 @@ public class LicenseManager {
 	// DESCRIPTION: 	Sets the product version.
 	//									
 	//
-	public void setProductVersion(String pV) {
-		productVersion = pV;
+	public void setProductVersion(String productVersion) {
+		LicenseManager.productVersion = productVersion;
 	}
 	
 	//--------------------------------------------------------------------------------------
@@ -1936,7 +1936,7 @@ public class LicenseManager {
 		LicenseStatus licenseStatus = LicenseStatus.NOT_LICENSED;
 
 		List<String> updatedOptionsList = addBaseToFeatureList(productCode, optionsList);
-		boolean bSkipOnFailedAuthnticate = false;
+		boolean bSkipOnFailedAuthenticate = false;
 		if (mUseExternalBrowser) {
 			//
 			getLogger().logTrace("****** performFirstTimeAuthentication call to external browser here to authenticate");
@@ -1969,7 +1969,7 @@ public class LicenseManager {
 							if (licenseCheckResults.isBaseValidLicense()) {
 								licenseStatus = LicenseStatus.ACTIVATED;
 							} else {
-								bSkipOnFailedAuthnticate = true;
+								bSkipOnFailedAuthenticate = true;
 							}
 						}
 					}
@@ -2007,7 +2007,7 @@ public class LicenseManager {
 				hasLicenseStatusError = hasLicenseStatusError(licenseStatus);
 				systemOutLicenseStatus(licenseStatus);
 				if (hasLicenseStatusError) {
-					if (!bSkipOnFailedAuthnticate) { 
+					if (!bSkipOnFailedAuthenticate) { 
 						ErrorDlgButtonOption baseFeatureCheckResult = showErrorDialogs(licenseStatus);
 						if (baseFeatureCheckResult == ErrorDlgButtonOption.RETRY) {
 							results = performFirstTimeAuthentication(parentDialogOrFrame, productCode, updatedOptionsList, true);
