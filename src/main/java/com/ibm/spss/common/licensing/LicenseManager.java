@@ -758,12 +758,11 @@ public class LicenseManager {
 						onlineStatus = false;
 						if (urlc instanceof HttpURLConnection)
 		                {
-		                    HttpURLConnection httpConnection = (HttpURLConnection)urlc;
-		                    int httpResponseCode = httpConnection.getResponseCode();
+		                    int httpResponseCode = urlc.getResponseCode();
 		                    getLogger().logTrace(String.format(LicensingResUtil.getString("IDS_GETINPUTSTREAM_FAILED"), httpResponseCode));
 		                    if (httpResponseCode != HttpURLConnection.HTTP_OK)
 		                    {
-		                        InputStream stream = httpConnection.getErrorStream();
+		                        InputStream stream = urlc.getErrorStream();
 		                        getLogger().logTrace(LicensingResUtil.getString("IDS_GETINPUTSTREAM_FAILED_MSG") + stream);
 		                    }
 		                }
@@ -1106,20 +1105,20 @@ public class LicenseManager {
 			LicenseManagerResponseEventType licensingEventType = responseEvent.getEventType();
 			switch (licensingEventType) {
 			case AUTHENTICATE:
-				((LicenseManagerEventListener)elem).userAuthenticated((LicenseManagerAuthenticationEvent)responseEvent);
+				elem.userAuthenticated((LicenseManagerAuthenticationEvent)responseEvent);
 				break;
 			case ACTIVATE:
 			case REACTIVATE:
-				((LicenseManagerEventListener)elem).userActivated((LicenseManagerActivateEvent)responseEvent);
+				elem.userActivated((LicenseManagerActivateEvent)responseEvent);
 				break;
 			case DEACTIVATE:
-				((LicenseManagerEventListener)elem).userDeactivated((LicenseManagerDeactivateEvent)responseEvent);
+				elem.userDeactivated((LicenseManagerDeactivateEvent)responseEvent);
 				break;
 			case CHECK_USER_LICENSE:
-				((LicenseManagerEventListener)elem).licenseFeatureChecked((LicenseManagerCheckLicenseEvent)responseEvent);
+				elem.licenseFeatureChecked((LicenseManagerCheckLicenseEvent)responseEvent);
 				break;
 			case PRODUCT_UPDATE:
-				((LicenseManagerEventListener)elem).productUpdateAvailable((LicenseManagerProductUpdateEvent) responseEvent);
+				elem.productUpdateAvailable((LicenseManagerProductUpdateEvent) responseEvent);
 				break;
 			default:
 				break;
@@ -1949,7 +1948,7 @@ public class LicenseManager {
 			licenseStatus = LicenseStatus.NOT_LICENSED;
 			if (response != null) {
 				getLogger().logTrace("   auth response JSON="+((response.getJsonObject() == null) ? "null" : response.getJsonObject().toString()));
-				if ((response.getStatus() == 200) && (response.getJsonObject() != null)) {
+				if ((response.getStatus() == HttpURLConnection.HTTP_OK) && (response.getJsonObject() != null)) {
 					processReceivedJSONMsg(response.getJsonObject());			
 					String responseType = (String) response.getJsonObject().get(LIC_RESPONSE_TYPE);
 					if (responseType != null) {
@@ -2399,15 +2398,14 @@ public class LicenseManager {
 		jsonObj.put(LIC_TRANSACTION_ID, transactionID);
 		getLogger().logTrace(String.format(LicensingResUtil.getString("IDS_TRACE_SENDING_JSON"), jsonObj.toString()));
 		
-		String urlStr = url;
 		
 		
-		LoadURLParams loadUrlParams = new LoadURLParams(urlStr, jsonObj.toString(),MIMETYPE_JSON);
+		LoadURLParams loadUrlParams = new LoadURLParams(url, jsonObj.toString(),MIMETYPE_JSON);
 		
 		if (mUseExternalBrowser) {
 			//
-			getLogger().logTrace("POSTING call to external browser here1\n  url="+urlStr + "\n  JSON="+jsonObj.toString());
-			IExternalBrowser.HttpMsgResponse response = mExternalBrowser.postJson(urlStr, jsonObj.toString());
+			getLogger().logTrace("POSTING call to external browser here1\n  url="+url + "\n  JSON="+jsonObj.toString());
+			IExternalBrowser.HttpMsgResponse response = mExternalBrowser.postJson(url, jsonObj.toString());
 			if (response != null) {
 				getLogger().logTrace("   response JSON="+((response.getJsonObject() == null) ? "null" : response.getJsonObject().toString()));
 				// for a DEACTIVATE the request itself is used to raise the deactivation event
@@ -3049,7 +3047,7 @@ public class LicenseManager {
 		} else if (listOfButtonOptions.length == 3) {
 			legacyOption = JOptionPane.YES_NO_CANCEL_OPTION;
 		} else {
-			legacyOption = -1;
+			legacyOption = JOptionPane.DEFAULT_OPTION;
 		}
 		return legacyOption;
 	}

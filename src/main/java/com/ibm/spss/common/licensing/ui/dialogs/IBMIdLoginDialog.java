@@ -122,7 +122,7 @@ public class IBMIdLoginDialog extends JDialog implements LicenseManagerEventList
 		JSONObject activateMsg = LicenseManager.createActivateRequest(transactionID,featureList);
 		LicenseManager.getLogger().logTrace(String.format(LicensingResUtil.getString("IDS_TRACE_SENDING_JSON"),activateMsg.toString()));
 
-		LoadURLParams loadURLParams = new LoadURLParams(LicenseManager.getLicenseServerURL(),activateMsg.toString(),"Content-Type: application/json\n");
+		LoadURLParams loadURLParams = new LoadURLParams(LicenseManager.getLicenseServerURL(),activateMsg.toString(),LicenseManager.MIMETYPE_JSON);
 		browser.loadURL(loadURLParams);
 	}
 
